@@ -1,0 +1,28 @@
+// Stand-in for Google Drive of Google Play services: gives the IntentSender of the picker screen,
+// whose result carries the picked file's DriveId as extra "response_drive_id".
+package com.google.android.gms.drive;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+public class DriveClient {
+    public static final String ACTION_OPEN_FILE = "com.google.android.gms.drive.OPEN_FILE";
+
+    private final Context context;
+
+    DriveClient(Context context) {
+        this.context = context;
+    }
+
+    public Task<IntentSender> newOpenFileActivityIntentSender(OpenFileActivityOptions options) {
+        Intent pickerIntent = new Intent(ACTION_OPEN_FILE).putExtra(Intent.EXTRA_TITLE, options.activityTitle);
+        TaskCompletionSource<IntentSender> source = new TaskCompletionSource<>();
+        source.setResult(PendingIntent.getActivity(context, 0, pickerIntent, PendingIntent.FLAG_IMMUTABLE).getIntentSender());
+        return source.getTask();
+    }
+}
