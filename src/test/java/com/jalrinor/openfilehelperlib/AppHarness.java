@@ -54,6 +54,17 @@ public final class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Calls a method by name and argument count, as Unity does through JNI, private ones too. */
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     /** Sets a static field, for singletons that outlive a test. */
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
