@@ -604,7 +604,7 @@ public class ARMMNativeActivity extends UnityPlayerActivity {
     }
 
     public void CancelOpenGoogleDriveFileRequest() {
-        if (openGoogleDriveFileTask != null && !openGoogleDriveFileTask.isComplete() && !openGoogleDriveFileTask.isCanceled())
+        if (openGoogleDriveFileTask != null && openGoogleDriveFileTask.isComplete() && !openGoogleDriveFileTask.isCanceled())
             googleDriveResourceClient.cancelOpenFileCallback(openGoogleDriveFileTask.getResult());
     }
 
