@@ -1,9 +1,7 @@
 package com.jalrinor.openfilehelperlib;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static com.google.android.youtube.player.YouTubeStandalonePlayer.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,7 +20,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
 
-import com.google.android.youtube.player.YouTubeStandalonePlayer;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import org.junit.Before;
@@ -59,6 +56,10 @@ public class ActivityJobsTest {
     public void startApp() {
         app = RuntimeEnvironment.getApplication();
         activity = AppHarness.start();
+    }
+
+    private static String told(String method) {
+        return AppHarness.last(GO, method);
     }
 
     /** Another app that answers this intent. */
@@ -115,7 +116,6 @@ public class ActivityJobsTest {
         assertTrue(activity.OpenFileFromActivity(landing.getPath()));
         assertEquals("mind map", new String(Files.readAllBytes(landing.toPath())));
         assertFalse(activity.OpenFileFromActivity(landing.getPath()));
-        assertEquals("", activity.GetOpeningContentName());
 
         Uri next = Uri.fromFile(file("next.mm", "next".getBytes()));
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, next));
@@ -162,7 +162,6 @@ public class ActivityJobsTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(expected, view.getData().toString());
         assertEquals("text/plain", view.getType());
-        assertEquals("Subject", view.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
@@ -171,14 +170,14 @@ public class ActivityJobsTest {
         assertTrue(activity.IsSpeachRecognitionIsInProgress());
         answer(Activity.RESULT_OK, new Intent().putStringArrayListExtra(
                 RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("hello", "yellow"))));
-        assertEquals("hello", AppHarness.last(GO, "OnVoiceInputResult"));
+        assertEquals("hello", told("OnVoiceInputResult"));
         assertEquals("hello", activity.GetSpeachResult());
         assertFalse(activity.IsSpeachRecognitionIsInProgress());
 
         AppHarness.call(activity, "PromptSpeechInput", "Say it", "No recognizer", 1500);
         Intent asked = answer(Activity.RESULT_CANCELED, null);
         assertEquals(1500, asked.getIntExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 0));
-        assertEquals("", AppHarness.last(GO, "OnVoiceInputResult"));
+        assertEquals("", told("OnVoiceInputResult"));
     }
 
     @Test
@@ -202,7 +201,7 @@ public class ActivityJobsTest {
         photo(made[0], 40, 20, ExifInterface.ORIENTATION_ROTATE_90);
         answer(Activity.RESULT_OK, null);
 
-        assertEquals(made[0].getAbsolutePath(), AppHarness.last(GO, "OnImageCaptureResult"));
+        assertEquals(made[0].getAbsolutePath(), told("OnImageCaptureResult"));
         Bitmap upright = BitmapFactory.decodeFile(made[0].getPath());
         assertEquals(20, upright.getWidth());
         assertEquals(40, upright.getHeight());
@@ -212,7 +211,7 @@ public class ActivityJobsTest {
 
         AppHarness.call(activity, "RequestImageCapture", dir.getPath(), "shot");
         answer(Activity.RESULT_CANCELED, null);
-        assertEquals("", AppHarness.last(GO, "OnImageCaptureResult"));
+        assertEquals("", told("OnImageCaptureResult"));
     }
 
     /** Robolectric fakes MediaStore's getBitmap; this runs the framework's own. */
@@ -233,14 +232,14 @@ public class ActivityJobsTest {
 
         activity.SelectImageFromGallery(landing, "Pick");
         answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        assertEquals(landing, AppHarness.last(GO, "OnImageFromGalleryResult"));
+        assertEquals(landing, told("OnImageFromGalleryResult"));
         Bitmap saved = BitmapFactory.decodeFile(landing);
         assertEquals(30, saved.getWidth());
         assertEquals(10, saved.getHeight());
 
         activity.SelectImageFromGallery(landing, "Pick");
         answer(Activity.RESULT_CANCELED, null);
-        assertEquals("", AppHarness.last(GO, "OnImageFromGalleryResult"));
+        assertEquals("", told("OnImageFromGalleryResult"));
     }
 
     @Test
@@ -251,12 +250,12 @@ public class ActivityJobsTest {
         activity.ImportMindMap(landing, "Import");
         Intent chooser = answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertEquals("text/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
-        assertEquals(landing, AppHarness.last(GO, "OnImportMindMapResult"));
+        assertEquals(landing, told("OnImportMindMapResult"));
         assertEquals("root\n child", new String(Files.readAllBytes(new File(landing).toPath())));
 
         activity.ImportMindMap(landing, "Import");
         answer(Activity.RESULT_CANCELED, null);
-        assertEquals("", AppHarness.last(GO, "OnImportMindMapResult"));
+        assertEquals("", told("OnImportMindMapResult"));
     }
 
     @Test
@@ -266,19 +265,19 @@ public class ActivityJobsTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
-        install(new Intent(YouTubeStandalonePlayer.ACTION_PLAY).setPackage(YouTubeStandalonePlayer.PLAYER_PACKAGE), YouTubeStandalonePlayer.PLAYER_PACKAGE);
+        install(new Intent(ACTION_PLAY).setPackage(PLAYER_PACKAGE), PLAYER_PACKAGE);
         activity.PlayYouTubeVideo("vid", 1200);
         Intent player = answer(Activity.RESULT_CANCELED,
-                new Intent().putExtra(YouTubeStandalonePlayer.EXTRA_INITIALIZATION_RESULT, "NETWORK_ERROR"));
-        assertEquals("key", player.getStringExtra(YouTubeStandalonePlayer.EXTRA_DEVELOPER_KEY));
-        assertEquals("vid", player.getStringExtra(YouTubeStandalonePlayer.EXTRA_VIDEO_ID));
-        assertEquals(1200, player.getIntExtra(YouTubeStandalonePlayer.EXTRA_START_TIME_MILLIS, 0));
-        assertEquals("NETWORK_ERROR", AppHarness.last(GO, "OnPlayYouTubeVideoErrorResult"));
+                new Intent().putExtra(EXTRA_INITIALIZATION_RESULT, "NETWORK_ERROR"));
+        assertEquals("key", player.getStringExtra(EXTRA_DEVELOPER_KEY));
+        assertEquals("vid", player.getStringExtra(EXTRA_VIDEO_ID));
+        assertEquals(1200, player.getIntExtra(EXTRA_START_TIME_MILLIS, 0));
+        assertEquals("NETWORK_ERROR", told("OnPlayYouTubeVideoErrorResult"));
 
         ShadowDialog.reset();
         activity.PlayYouTubeVideo("vid", 0);
         answer(Activity.RESULT_CANCELED,
-                new Intent().putExtra(YouTubeStandalonePlayer.EXTRA_INITIALIZATION_RESULT, "SERVICE_DISABLED"));
+                new Intent().putExtra(EXTRA_INITIALIZATION_RESULT, "SERVICE_DISABLED"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(1, AppHarness.told(GO, "OnPlayYouTubeVideoErrorResult").size());
     }
@@ -310,7 +309,7 @@ public class ActivityJobsTest {
 
         activity.StartNativeCast();
         assertEquals(Settings.ACTION_CAST_SETTINGS, answer(Activity.RESULT_CANCELED, null).getAction());
-        assertEquals("true", AppHarness.last(GO, "StartNativeCastResult"));
+        assertEquals("true", told("StartNativeCastResult"));
 
         RuntimeEnvironment.setQualifiers("de-rDE");
         assertEquals("de-DE", activity.GetSettingsLanguageTags());

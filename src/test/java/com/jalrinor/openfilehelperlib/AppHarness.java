@@ -67,8 +67,16 @@ public final class AppHarness {
 
     /** Sets a static field, for singletons that outlive a test. */
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        staticField(type, name).set(null, value);
+    }
+
+    public static Object getStatic(Class<?> type, String name) throws Exception {
+        return staticField(type, name).get(null);
+    }
+
+    private static Field staticField(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
     }
 }

@@ -1,9 +1,6 @@
 package com.jalrinor.openfilehelperlib;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -51,10 +48,9 @@ public class GoogleDriveTest {
     }
 
     @Test
-    public void startSignsInSilentlyOnlyWhenAnAccountIsSignedIn() {
-        assertFalse(AppHarness.start().IsSignedIntoGoogleDrive());
+    public void startSignsInSilentlyWhenAnAccountIsSignedIn() {
         assertTrue(signedIn().IsSignedIntoGoogleDrive());
-        assertEquals(Arrays.asList("false", "true"), AppHarness.told(GO, "android_call_user_signed_in"));
+        assertEquals("true", AppHarness.last(GO, "android_call_user_signed_in"));
     }
 
     @Test

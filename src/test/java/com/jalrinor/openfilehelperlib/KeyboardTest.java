@@ -1,9 +1,6 @@
 package com.jalrinor.openfilehelperlib;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -18,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,9 +52,7 @@ public class KeyboardTest {
     }
 
     static Dialog dialog() throws Exception {
-        Field field = InputKeyboardRunnable.class.getDeclaredField("inputDialog");
-        field.setAccessible(true);
-        return (Dialog) field.get(null);
+        return (Dialog) AppHarness.getStatic(InputKeyboardRunnable.class, "inputDialog");
     }
 
     private static EditText input() throws Exception {

@@ -1,8 +1,6 @@
 package com.jalrinor.openfilehelperlib;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -19,5 +17,6 @@ public class StartTest {
         assertTrue(activity.isResumed());
         assertSame(activity, UnityPlayer.currentActivity);
         assertEquals("false", AppHarness.last("GoogleDrive", "android_call_user_signed_in"));
+        assertFalse(activity.IsSignedIntoGoogleDrive());
     }
 }
