@@ -3,7 +3,6 @@
 package com.unity3d.player;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 
 public class UnityPlayerActivity extends Activity {
@@ -15,12 +14,6 @@ public class UnityPlayerActivity extends Activity {
         mUnityPlayer = new UnityPlayer(this);
         UnityPlayer.currentActivity = this;
         setContentView(mUnityPlayer);
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
     }
 
     @Override

@@ -56,8 +56,12 @@ public class CastRemoteDisplayUnityService extends CastRemoteDisplayLocalService
   private EGLDisplay mEglDisplay = EGL14.EGL_NO_DISPLAY;
   private EGLContext mEglContext = EGL14.EGL_NO_CONTEXT;
   private EGLSurface mEglSurface = EGL14.EGL_NO_SURFACE;
+  // The program belongs to mEglContext; 0 until it is built there.
   private int mProgram;
-  private FloatBuffer mQuadBuffer;
+  private final FloatBuffer mQuadBuffer = ByteBuffer.allocateDirect(QUAD.length * 4)
+      .order(ByteOrder.nativeOrder())
+      .asFloatBuffer()
+      .put(QUAD);
 
   @Override
   public void onCreatePresentation(Display display) {
@@ -97,6 +101,12 @@ public class CastRemoteDisplayUnityService extends CastRemoteDisplayLocalService
     }
 
     EGL14.eglMakeCurrent(mEglDisplay, mEglSurface, mEglSurface, mEglContext);
+    if (mProgram == 0) {
+      mProgram = GLES20.glCreateProgram();
+      GLES20.glAttachShader(mProgram, compileShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
+      GLES20.glAttachShader(mProgram, compileShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
+      GLES20.glLinkProgram(mProgram);
+    }
     int[] size = new int[2];
     EGL14.eglQuerySurface(mEglDisplay, mEglSurface, EGL14.EGL_WIDTH, size, 0);
     EGL14.eglQuerySurface(mEglDisplay, mEglSurface, EGL14.EGL_HEIGHT, size, 1);
@@ -152,20 +162,6 @@ public class CastRemoteDisplayUnityService extends CastRemoteDisplayLocalService
       releaseEgl();
       return false;
     }
-
-    EGLSurface unityDrawSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
-    EGLSurface unityReadSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
-    EGL14.eglMakeCurrent(mEglDisplay, mEglSurface, mEglSurface, mEglContext);
-    mProgram = GLES20.glCreateProgram();
-    GLES20.glAttachShader(mProgram, compileShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
-    GLES20.glAttachShader(mProgram, compileShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
-    GLES20.glLinkProgram(mProgram);
-    EGL14.eglMakeCurrent(mEglDisplay, unityDrawSurface, unityReadSurface, unityContext);
-
-    mQuadBuffer = ByteBuffer.allocateDirect(QUAD.length * 4)
-        .order(ByteOrder.nativeOrder())
-        .asFloatBuffer();
-    mQuadBuffer.put(QUAD).position(0);
     return true;
   }
 
@@ -184,6 +180,7 @@ public class CastRemoteDisplayUnityService extends CastRemoteDisplayLocalService
     if (mEglContext != EGL14.EGL_NO_CONTEXT) {
       EGL14.eglDestroyContext(mEglDisplay, mEglContext);
       mEglContext = EGL14.EGL_NO_CONTEXT;
+      mProgram = 0;
     }
   }
 }
