@@ -162,6 +162,7 @@ public class ActivityJobsTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(expected, view.getData().toString());
         assertEquals("text/plain", view.getType());
+        assertEquals(1, app.getContentResolver().openInputStream(view.getData()).read());
     }
 
     @Test
