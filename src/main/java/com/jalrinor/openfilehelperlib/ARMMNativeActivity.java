@@ -77,7 +77,7 @@ public class ARMMNativeActivity extends UnityPlayerActivity {
     public static final String PROMOCODE_QUERY_PARAMETER = "promocode";
 
     public static final String EXTRA_GOOGLE_MESSAGE_ID = "google.message_id";
-    public static final String EXTRA_FROM = "google.message_id";
+    public static final String EXTRA_FROM = "from";
 
     public static final String EXTRA_MESSAGE_ID = "message_id";
 

@@ -135,10 +135,10 @@ public class ActivityJobsTest {
 
     @Test
     public void pushMessageIsForwardedToFirebase() {
-        activity.onNewIntent(new Intent(Intent.ACTION_MAIN).putExtra("other", "x"));
+        activity.onNewIntent(new Intent(Intent.ACTION_MAIN).putExtra("google.message_id", "m1"));
         assertNull(shadowOf(app).getNextStartedService());
 
-        activity.onNewIntent(new Intent(Intent.ACTION_MAIN).putExtra("google.message_id", "m1").putExtra("body", "hi"));
+        activity.onNewIntent(new Intent(Intent.ACTION_MAIN).putExtra("from", "s").putExtra("message_id", "m1").putExtra("body", "hi"));
         Intent forwarded = shadowOf(app).getNextStartedService();
         assertEquals(FirebaseMessagingService.class.getName(), forwarded.getComponent().getClassName());
         assertEquals("com.google.android.c2dm.intent.RECEIVE", forwarded.getAction());
