@@ -26,7 +26,7 @@ public class DriveClient {
                 .putExtra(Intent.EXTRA_TITLE, options.activityTitle)
                 .putExtra(EXTRA_SELECTION_FILTER, String.valueOf(options.selectionFilter));
         TaskCompletionSource<IntentSender> source = new TaskCompletionSource<>();
-        source.setResult(PendingIntent.getActivity(context, 0, pickerIntent, PendingIntent.FLAG_IMMUTABLE).getIntentSender());
+        source.setResult(PendingIntent.getActivity(context, 0, pickerIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
         return source.getTask();
     }
 }
