@@ -1,7 +1,8 @@
 // Stand-in for the ads consent SDK (com.google.ads.consent), served only inside an AAR; its
 // server cannot be reached here. An update with an empty publisher id fails; otherwise it
 // succeeds, and the request location is in the EEA when the device locale's country is an EEA
-// country. No consent has been given, so the status is UNKNOWN.
+// country; a locale with no country is an unknown location, which counts as in the EEA. No consent
+// has been given, so the status is UNKNOWN.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -40,7 +41,7 @@ public class ConsentInformation {
             }
         }
         String country = context.getResources().getConfiguration().getLocales().get(0).getCountry();
-        requestLocationInEea = EEA_COUNTRIES.contains(country);
+        requestLocationInEea = country.isEmpty() || EEA_COUNTRIES.contains(country);
         listener.onConsentInfoUpdated(ConsentStatus.UNKNOWN);
     }
 

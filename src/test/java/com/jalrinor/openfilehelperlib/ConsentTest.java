@@ -49,7 +49,7 @@ public class ConsentTest {
         assertEquals(List.of("updated:true", "updated:false"), heard);
 
         UserConsentUtility.SetCallbacksListener(null);
-        RuntimeEnvironment.setQualifiers("fr-rFR");
+        RuntimeEnvironment.setQualifiers("en");
         UserConsentUtility.RequestConsentInformation(context, "ca-app-pub-1~2");
         assertTrue(UserConsentUtility.IsUserInEea);
     }
