@@ -1,11 +1,13 @@
 // Stand-in for the support library's media router (android.support.v7.media), served only inside
 // an AAR. It holds the routes that the network's part (a test or a try) adds with addRoute,
 // tells the callbacks whose selector a route matches when routes come, go or change, and keeps
-// the selected route and each route's volume.
+// the selected route and each route's volume. Like the library, the members that the app calls
+// throw IllegalStateException off the main thread.
 package android.support.v7.media;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +88,7 @@ public final class MediaRouter {
         }
 
         public void requestSetVolume(int volume) {
+            checkCallingThread();
             this.volume = Math.max(0, Math.min(volume, volumeMax));
             router.dispatch(Event.VOLUME_CHANGED, this);
         }
@@ -104,6 +107,7 @@ public final class MediaRouter {
     }
 
     public static MediaRouter getInstance(Context context) {
+        checkCallingThread();
         if (instance == null) {
             instance = new MediaRouter();
         }
@@ -111,12 +115,14 @@ public final class MediaRouter {
     }
 
     public void addCallback(MediaRouteSelector selector, Callback callback, int flags) {
+        checkCallingThread();
         removeCallback(callback);
         callbacks.add(callback);
         selectors.add(selector);
     }
 
     public void removeCallback(Callback callback) {
+        checkCallingThread();
         int index = callbacks.indexOf(callback);
         if (index >= 0) {
             callbacks.remove(index);
@@ -125,14 +131,17 @@ public final class MediaRouter {
     }
 
     public List<RouteInfo> getRoutes() {
+        checkCallingThread();
         return new ArrayList<>(routes);
     }
 
     public RouteInfo getSelectedRoute() {
+        checkCallingThread();
         return selectedRoute;
     }
 
     public void selectRoute(RouteInfo route) {
+        checkCallingThread();
         if (selectedRoute != route) {
             unselect(UNSELECT_REASON_STOPPED);
             selectedRoute = route;
@@ -141,6 +150,7 @@ public final class MediaRouter {
     }
 
     public void unselect(int reason) {
+        checkCallingThread();
         RouteInfo route = selectedRoute;
         if (route != null) {
             selectedRoute = null;
@@ -169,6 +179,12 @@ public final class MediaRouter {
                 unselect(UNSELECT_REASON_STOPPED);
             }
             dispatch(Event.REMOVED, route);
+        }
+    }
+
+    private static void checkCallingThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("The media router service must only be accessed on the application's main thread.");
         }
     }
 

@@ -20,7 +20,8 @@ import java.util.List;
 /**
  * Discovers the Cast devices for the Cast app id, keeps the selected one and runs the remote
  * display session on it. Unity calls in from its own thread; the router is only used on the main
- * thread.
+ * thread, and what Unity reads (the device list and the selected device's volume) is kept up to
+ * date there from the router's callbacks.
  */
 public class CastConnectionManager {
   private static final String TAG = "Unity";
@@ -31,38 +32,50 @@ public class CastConnectionManager {
   private static CastConnectionManager sInstance;
 
   private final Activity mActivity;
-  private final MediaRouter mMediaRouter;
+  private MediaRouter mMediaRouter;
   private MediaRouteSelector mMediaRouteSelector;
   private String mCastAppId;
   private Class<?> mActivityClass;
+  private volatile String[] mCastDevices = new String[0];
+  private volatile double mCastVolume;
 
   private final MediaRouter.Callback mMediaRouterCallback = new MediaRouter.Callback() {
     @Override
     public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
+      updateCastDevices();
       UnityBridge.notifyCastDeviceListUpdated();
     }
 
     @Override
     public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
+      updateCastDevices();
       UnityBridge.notifyCastDeviceListUpdated();
     }
 
     @Override
     public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
+      updateCastDevices();
       UnityBridge.notifyCastDeviceListUpdated();
     }
 
     @Override
     public void onRouteVolumeChanged(MediaRouter router, MediaRouter.RouteInfo route) {
       if (route.isSelected()) {
-        UnityBridge.notifyVolumeChanged(getVolumeFraction(route));
+        mCastVolume = getVolumeFraction(route);
+        UnityBridge.notifyVolumeChanged(mCastVolume);
       }
     }
 
     @Override
     public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
       Log.d(TAG, "Route selected: " + route.getName());
+      mCastVolume = getVolumeFraction(route);
       startRemoteDisplay(CastDevice.getFromBundle(route.getExtras()));
+    }
+
+    @Override
+    public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
+      mCastVolume = 0;
     }
   };
 
@@ -87,9 +100,14 @@ public class CastConnectionManager {
         }
       };
 
-  private CastConnectionManager(Activity activity) {
+  private CastConnectionManager(final Activity activity) {
     mActivity = activity;
-    mMediaRouter = MediaRouter.getInstance(activity.getApplicationContext());
+    mActivity.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        mMediaRouter = MediaRouter.getInstance(activity.getApplicationContext());
+      }
+    });
   }
 
   public static CastConnectionManager getInstance() {
@@ -113,6 +131,7 @@ public class CastConnectionManager {
       public void run() {
         mMediaRouter.addCallback(
             mMediaRouteSelector, mMediaRouterCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+        updateCastDevices();
       }
     });
   }
@@ -126,28 +145,23 @@ public class CastConnectionManager {
     });
   }
 
-  /** The Cast devices found so far, as route id then friendly name for each in turn. */
+  /** The Cast devices found so far, as Cast device id then friendly name for each in turn. */
   public String[] getNextCastDeviceListSection() {
-    List<String> section = new ArrayList<>();
-    for (MediaRouter.RouteInfo route : getCastRoutes()) {
-      section.add(route.getId());
-      section.add(route.getName());
-    }
-    return section.toArray(new String[0]);
+    return mCastDevices.clone();
   }
 
-  public void selectRouteOnMainThread(final String routeId, final Class activityClass) {
+  public void selectRouteOnMainThread(final String deviceId, final Class activityClass) {
     mActivity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         for (MediaRouter.RouteInfo route : getCastRoutes()) {
-          if (route.getId().equals(routeId)) {
+          if (CastDevice.getFromBundle(route.getExtras()).getDeviceId().equals(deviceId)) {
             mActivityClass = activityClass;
             mMediaRouter.selectRoute(route);
             return;
           }
         }
-        UnityBridge.notifyError(ERROR_ROUTE_NOT_FOUND, "No Cast device with route id " + routeId);
+        UnityBridge.notifyError(ERROR_ROUTE_NOT_FOUND, "No Cast device with id " + deviceId);
       }
     });
   }
@@ -163,16 +177,20 @@ public class CastConnectionManager {
     });
   }
 
-  public void setCastVolume(float volume) {
-    MediaRouter.RouteInfo route = mMediaRouter.getSelectedRoute();
-    if (route != null) {
-      route.requestSetVolume(Math.round(volume * route.getVolumeMax()));
-    }
+  public void setCastVolume(final float volume) {
+    mActivity.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        MediaRouter.RouteInfo route = mMediaRouter.getSelectedRoute();
+        if (route != null) {
+          route.requestSetVolume(Math.round(volume * route.getVolumeMax()));
+        }
+      }
+    });
   }
 
   public double getCastVolume() {
-    MediaRouter.RouteInfo route = mMediaRouter.getSelectedRoute();
-    return route == null ? 0 : getVolumeFraction(route);
+    return mCastVolume;
   }
 
   /** Remote display needs Android 4.4 (KitKat) or later. */
@@ -182,6 +200,15 @@ public class CastConnectionManager {
 
   private static double getVolumeFraction(MediaRouter.RouteInfo route) {
     return route.getVolumeMax() == 0 ? 0 : (double) route.getVolume() / route.getVolumeMax();
+  }
+
+  private void updateCastDevices() {
+    List<String> devices = new ArrayList<>();
+    for (MediaRouter.RouteInfo route : getCastRoutes()) {
+      devices.add(CastDevice.getFromBundle(route.getExtras()).getDeviceId());
+      devices.add(route.getName());
+    }
+    mCastDevices = devices.toArray(new String[0]);
   }
 
   private List<MediaRouter.RouteInfo> getCastRoutes() {

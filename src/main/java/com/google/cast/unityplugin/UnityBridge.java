@@ -64,7 +64,7 @@ public class UnityBridge {
 
   /**
    * Called from unity when the user has selected a cast device.
-   * @param deviceId The route name to select
+   * @param deviceId The id of the Cast device to select, as the device list gives it
    */
   public static void _native_selectCastDevice(@NonNull String deviceId) {
     Log.d(TAG, "Route selected: " + deviceId);

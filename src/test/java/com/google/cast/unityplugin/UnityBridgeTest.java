@@ -21,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityBridgeTest {
@@ -40,8 +43,21 @@ public class UnityBridgeTest {
     }
 
     @After
-    public void teardown() {
-        UnityBridge._native_teardownRemoteDisplay();
+    public void teardown() throws Exception {
+        unity(UnityBridge::_native_teardownRemoteDisplay);
+    }
+
+    /** Calls an entry point from a thread of its own, as Unity does, then runs what it posted. */
+    private static <T> T unity(Callable<T> entry) throws Exception {
+        FutureTask<T> call = new FutureTask<>(entry);
+        new Thread(call).start();
+        T result = call.get();
+        AppHarness.idle();
+        return result;
+    }
+
+    private static void unity(Runnable entry) throws Exception {
+        unity(Executors.callable(entry));
     }
 
     /** The network's part: a Cast device running the app appears. */
@@ -54,26 +70,29 @@ public class UnityBridgeTest {
         return route;
     }
 
-    private CastRemoteDisplayUnityService selectAndCreateService(String routeId) {
-        UnityBridge._native_selectCastDevice(routeId);
+    private CastRemoteDisplayUnityService selectAndCreateService(String deviceId) throws Exception {
+        unity(() -> UnityBridge._native_selectCastDevice(deviceId));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         return Robolectric.buildService(CastRemoteDisplayUnityService.class, started).create().get();
     }
 
     @Test
-    public void scanListsTheDevicesThatAppear() {
-        UnityBridge._native_startScan(APP_ID, GO);
+    public void scanListsTheDevicesThatAppear() throws Exception {
+        assertTrue(unity(UnityBridge::_native_is_cast_supported));
+        unity(() -> UnityBridge._native_setPluginConfiguration(1, 0, 0, 1));
+        assertNotNull(CastConnectionManager.getInstance());
+        unity(() -> UnityBridge._native_startScan(APP_ID, GO));
         addDevice("r1", "Living room");
 
         assertEquals(Collections.singletonList(""), AppHarness.told(GO, "_callback_OnCastDevicesUpdated"));
         addDevice("r2", "Kitchen");
-        assertArrayEquals(new String[] {"r1", "Living room", "r2", "Kitchen"}, UnityBridge._native_getCastDevices());
+        assertArrayEquals(new String[] {"device-r1", "Living room", "device-r2", "Kitchen"}, unity(UnityBridge::_native_getCastDevices));
     }
 
     @Test
-    public void emptyAppIdOrCallbackNameStartsNoScan() {
-        UnityBridge._native_startScan("", "Other");
-        UnityBridge._native_startScan(APP_ID, "");
+    public void emptyAppIdOrCallbackNameStartsNoScan() throws Exception {
+        unity(() -> UnityBridge._native_startScan("", "Other"));
+        unity(() -> UnityBridge._native_startScan(APP_ID, ""));
         addDevice("r1", "Living room");
 
         assertTrue(AppHarness.told("Other", "_callback_OnCastDevicesUpdated").isEmpty());
@@ -81,60 +100,54 @@ public class UnityBridgeTest {
     }
 
     @Test
-    public void selectingADeviceStartsTheRemoteDisplaySession() {
-        UnityBridge._native_startScan(APP_ID, GO);
+    public void selectingADeviceStartsTheRemoteDisplaySession() throws Exception {
+        unity(() -> UnityBridge._native_startScan(APP_ID, GO));
         addDevice("r1", "Living room");
 
-        CastRemoteDisplayUnityService service = selectAndCreateService("r1");
+        CastRemoteDisplayUnityService service = selectAndCreateService("device-r1");
 
         assertEquals("device-r1", AppHarness.last(GO, "_callback_OnRemoteDisplaySessionStart"));
         assertSame(service, CastRemoteDisplayLocalService.getInstance());
-        UnityBridge._native_setRemoteDisplayTexture(7);
-        UnityBridge._native_renderFrame();
+        unity(() -> UnityBridge._native_setRemoteDisplayTexture(7));
+        unity(UnityBridge::_native_renderFrame);
     }
 
     @Test
-    public void stopAndTeardownEndTheSessionAndTheScan() {
-        UnityBridge._native_startScan(APP_ID, GO);
+    public void stopAndTeardownEndTheSessionAndTheScan() throws Exception {
+        unity(() -> UnityBridge._native_startScan(APP_ID, GO));
         addDevice("r1", "Living room");
-        selectAndCreateService("r1");
+        selectAndCreateService("device-r1");
 
-        UnityBridge._native_stopRemoteDisplaySession();
+        unity(UnityBridge::_native_stopRemoteDisplaySession);
         assertEquals("", AppHarness.last(GO, "_callback_OnRemoteDisplaySessionEnd"));
         assertNull(CastRemoteDisplayLocalService.getInstance());
         assertNull(router.getSelectedRoute());
+        assertEquals(0.0, unity(UnityBridge::_native_getCastVolume), 0);
 
-        UnityBridge._native_teardownRemoteDisplay();
+        unity(UnityBridge::_native_teardownRemoteDisplay);
         addDevice("r2", "Kitchen");
         assertEquals(2, AppHarness.told(GO, "_callback_OnRemoteDisplaySessionEnd").size());
         assertEquals(1, AppHarness.told(GO, "_callback_OnCastDevicesUpdated").size());
     }
 
     @Test
-    public void volumeIsSetAndReadAsAFraction() {
-        UnityBridge._native_startScan(APP_ID, GO);
+    public void volumeIsSetAndReadAsAFraction() throws Exception {
+        unity(() -> UnityBridge._native_startScan(APP_ID, GO));
         addDevice("r1", "Living room");
-        assertEquals(0.0, UnityBridge._native_getCastVolume(), 0);
-        selectAndCreateService("r1");
+        assertEquals(0.0, unity(UnityBridge::_native_getCastVolume), 0);
+        selectAndCreateService("device-r1");
 
-        UnityBridge._native_setCastVolume(0.5f);
+        unity(() -> UnityBridge._native_setCastVolume(0.5f));
 
-        assertEquals(0.5, UnityBridge._native_getCastVolume(), 0);
+        assertEquals(0.5, unity(UnityBridge::_native_getCastVolume), 0);
         assertEquals("0.5", AppHarness.last(GO, "_callback_OnVolumeUpdated"));
     }
 
     @Test
-    public void supportAndConfigurationOnlyInitialize() {
-        assertTrue(UnityBridge._native_is_cast_supported());
-        UnityBridge._native_setPluginConfiguration(1, 0, 0, 1);
-        assertNotNull(CastConnectionManager.getInstance());
-    }
+    public void selectingAnUnknownDeviceIsAnError() throws Exception {
+        unity(() -> UnityBridge._native_startScan(APP_ID, GO));
+        unity(() -> UnityBridge._native_selectCastDevice("nope"));
 
-    @Test
-    public void selectingAnUnknownDeviceIsAnError() {
-        UnityBridge._native_startScan(APP_ID, GO);
-        UnityBridge._native_selectCastDevice("nope");
-
-        assertEquals("1:No Cast device with route id nope", AppHarness.last(GO, "_callback_OnCastError"));
+        assertEquals("1:No Cast device with id nope", AppHarness.last(GO, "_callback_OnCastError"));
     }
 }
