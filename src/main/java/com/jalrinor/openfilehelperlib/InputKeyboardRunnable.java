@@ -3,6 +3,7 @@ package com.jalrinor.openfilehelperlib;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Rect;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -366,10 +367,16 @@ public class InputKeyboardRunnable implements Runnable {
         }
         if (secure)
         {
-            newInputType |= InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+            // A variation is a value, not a flag, so the password variation replaces the field's own.
+            newInputType = (newInputType & ~InputType.TYPE_MASK_VARIATION)
+                    | ((newInputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER
+                    ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
         input.setInputType(newInputType);
         ((TextView)input).setImeOptions(newImeOptions);
+        input.setHint(textPlaceholder);
+        // 0 means no limit. The field is reused, so each session sets its own filters.
+        input.setFilters(characterLimit > 0 ? new InputFilter[] { new InputFilter.LengthFilter(characterLimit) } : new InputFilter[0]);
 
         // The dialog is shown before focus is requested. Clearing and then requesting focus makes
         // the IME attach to this field. The selection is set after setText, so the indices must

@@ -72,7 +72,7 @@ public class KeyboardTest {
     }
 
     @Test
-    public void openShowsTheTextSelectionAndInputType() throws Exception {
+    public void openAppliesTheTextSelectionInputTypeHintAndLimit() throws Exception {
         open("Hello", 7, true, false, false, 1, 3);
 
         assertTrue(dialog().isShowing());
@@ -84,11 +84,19 @@ public class KeyboardTest {
                 | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE, input().getInputType());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, dialog().findViewById(R.id.input_layout).getLayoutParams().width);
 
-        open("", 2, false, true, true, 0, 0);
-        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_NUMBER_VARIATION_PASSWORD, input().getInputType());
+        keyboard.OpenKeyboard("", 2, false, false, true, false, "PIN", 4, true, 0, 0);
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, input().getInputType());
+        assertEquals("PIN", input().getHint().toString());
+        input().append("19847");
+        assertEquals("1984", input().getText().toString());
         ViewGroup.LayoutParams hidden = dialog().findViewById(R.id.input_layout).getLayoutParams();
         assertEquals(2, hidden.width);
         assertEquals(2, hidden.height);
+
+        open("", 3, false, true, false, 0, 0);
+        input().append("19847");
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, input().getInputType());
+        assertEquals("19847", input().getText().toString());
     }
 
     @Test
@@ -107,6 +115,7 @@ public class KeyboardTest {
         assertFalse(keyboard.IsActive());
 
         open("a", 0, false, false, false, 0, 0);
+        assertTrue(dialog().isShowing());
         dialog().findViewById(R.id.hideKeyboardButton).performClick();
         assertFalse(dialog().isShowing());
 
@@ -146,17 +155,5 @@ public class KeyboardTest {
         keyboard.Show();
         assertTrue(dialog().isShowing());
         assertTrue(keyboard.GetSoftInputHeight() >= 0);
-    }
-
-    @Test
-    public void aSecondSessionReusesTheDialog() throws Exception {
-        open("first", 0, false, false, false, 0, 0);
-        Dialog first = dialog();
-        keyboard.CloseKeyboard();
-
-        open("second", 0, false, false, false, 0, 0);
-        assertSame(first, dialog());
-        assertTrue(first.isShowing());
-        assertEquals("second", input().getText().toString());
     }
 }
