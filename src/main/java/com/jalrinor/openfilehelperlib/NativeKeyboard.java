@@ -181,7 +181,7 @@ public class NativeKeyboard implements TextWatcher {
     {
         if (IsActive())
         {
-            Hide();
+            Show();
         }
     }
 

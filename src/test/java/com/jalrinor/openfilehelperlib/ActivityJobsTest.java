@@ -332,7 +332,7 @@ public class ActivityJobsTest {
     }
 
     @Test
-    public void pauseAndResumeHideAnOpenKeyboard() throws Exception {
+    public void pauseHidesAndResumeShowsAnOpenKeyboard() throws Exception {
         KeyboardTest.reset();
         ActivityController<ARMMNativeActivity> controller = AppHarness.launch(AppHarness.launchIntent());
         NativeKeyboard.GetInstance().OpenKeyboard("text", 0, false, false, false, false, "", 0, false, 0, 0);
@@ -340,8 +340,7 @@ public class ActivityJobsTest {
 
         controller.pause();
         assertFalse(KeyboardTest.dialog().isShowing());
-        KeyboardTest.dialog().show();
         controller.resume();
-        assertFalse(KeyboardTest.dialog().isShowing());
+        assertTrue(KeyboardTest.dialog().isShowing());
     }
 }
