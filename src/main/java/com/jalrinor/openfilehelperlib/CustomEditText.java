@@ -36,14 +36,16 @@ public class CustomEditText extends EditText
     {
         Log.i("Unity", "dispatchKeyEventPreIme " + event.getKeyCode());
 
-        // Back is consumed here, returning true, so the IME does not also handle it.
+        // Back is consumed here, returning true, so the IME does not also handle it. A press sends
+        // a key-down and a key-up; the session ends once, on the key-up.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
         {
             Log.i("Unity", "Back Pressed");
-            inputKeyboardRunnable.OnInputBackButton();
+            if (event.getAction() == KeyEvent.ACTION_UP)
+                inputKeyboardRunnable.OnInputBackButton();
             return true;
         }
-        return super.dispatchKeyEvent(event);
+        return super.dispatchKeyEventPreIme(event);
     }
 
     @Override

@@ -121,6 +121,7 @@ public class KeyboardTest {
 
         open("a", 0, false, false, false, 0, 0);
         input().dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        input().dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(dialog().isShowing());
 
         open("a", 0, false, false, false, 0, 0);
