@@ -405,7 +405,7 @@ public class ARMMNativeActivity extends UnityPlayerActivity {
         viewIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         viewIntent.putExtra(Intent.EXTRA_TEXT, body);
         viewIntent.putExtra(Intent.EXTRA_HTML_TEXT, htmlText);
-        viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         viewIntent.setDataAndType(sharedFileUri, mimeType);
 
@@ -434,7 +434,7 @@ public class ARMMNativeActivity extends UnityPlayerActivity {
 
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, promptMessage);
 
         try {
@@ -456,7 +456,7 @@ public class ARMMNativeActivity extends UnityPlayerActivity {
                 RecognizerIntent.EXTRA_LANGUAGE_MODEL
                 , RecognizerIntent.LANGUAGE_MODEL_FREE_FORM
         );
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, promptMessage);
         intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, timeoutMillis);
 
@@ -696,6 +696,7 @@ public class ARMMNativeActivity extends UnityPlayerActivity {
 
                 FileOutputStream out = new FileOutputStream(imageFromGallerySavePath);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
 
                 UnityPlayer.UnitySendMessage(SendMessageGameObjectName, SendSelectImageFromGalleryResultMethod, imageFromGallerySavePath);
             }
@@ -716,6 +717,7 @@ public class ARMMNativeActivity extends UnityPlayerActivity {
             // Resave modified bitmap
             FileOutputStream out = new FileOutputStream(imageFilePath);
             capturedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
 
             UnityPlayer.UnitySendMessage(SendMessageGameObjectName, SendImageCaptureResultMethod, imageFilePath);
         } catch (IOException e) {
