@@ -769,11 +769,15 @@ public class ARMMNativeActivity extends UnityPlayerActivity {
         Cursor cursor = context.getContentResolver().query(photoUri,
                 new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
         if (cursor == null || cursor.getCount() != 1) {
-            // image is off media, or no orientation in media
-            return 90;
+            // image is off media, or no orientation in media: unknown
+            if (cursor != null)
+                cursor.close();
+            return -1;
         }
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int orientation = cursor.getInt(0);
+        cursor.close();
+        return orientation;
     }
 
     public static Bitmap GetCorrectlyOrientedImage(Context context, Uri photoUri, int maxWidth) throws IOException {

@@ -324,11 +324,11 @@ public class ActivityJobsTest {
         assertFalse(isRed(mirrored.getPixel(5, 10)));
         assertTrue(isRed(mirrored.getPixel(35, 10)));
 
-        // Off the media store, an image counts as rotated by 90 degrees.
+        // Off the media store, the orientation is unknown and the image is not rotated.
         File large = photo(new File(activity.getFilesDir(), "l.jpg"), 400, 200, ExifInterface.ORIENTATION_NORMAL);
         Bitmap shrunk = ARMMNativeActivity.GetCorrectlyOrientedImage(activity, Uri.fromFile(large), 100);
-        assertEquals(50, shrunk.getWidth());
-        assertEquals(100, shrunk.getHeight());
+        assertEquals(100, shrunk.getWidth());
+        assertEquals(50, shrunk.getHeight());
     }
 
     @Test
