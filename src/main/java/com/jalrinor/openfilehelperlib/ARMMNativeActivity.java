@@ -316,14 +316,14 @@ public class ARMMNativeActivity extends UnityPlayerActivity {
 
         String from = extras.getString(EXTRA_FROM);
 
-        String unityMessageFrom = extras.getString(EXTRA_GOOGLE_MESSAGE_ID);
-        if (unityMessageFrom == null) {
+        String messageId = extras.getString(EXTRA_GOOGLE_MESSAGE_ID);
+        if (messageId == null) {
             // Fall back to the plain message ID extra.
-            unityMessageFrom = extras.getString(EXTRA_MESSAGE_ID);
+            messageId = extras.getString(EXTRA_MESSAGE_ID);
         }
 
         // Invoke FirebaseMessagingService directly.
-        if (from != null && unityMessageFrom != null) {
+        if (from != null && messageId != null) {
             Intent firebaseIntent = new Intent(this, FirebaseMessagingService.class);
             firebaseIntent.setAction("com.google.android.c2dm.intent.RECEIVE");
             firebaseIntent.putExtras(intent);
@@ -691,8 +691,8 @@ public class ARMMNativeActivity extends UnityPlayerActivity {
         try {
             Bitmap bitmap = null;
             if (data != null && data.getData() != null) {
-                Uri filePath = data.getData();
-                bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), filePath);
+                Uri imageUri = data.getData();
+                bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
 
                 FileOutputStream out = new FileOutputStream(imageFromGallerySavePath);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -791,7 +791,7 @@ public class ARMMNativeActivity extends UnityPlayerActivity {
         int orientation = GetOrientation(context, photoUri);
 
         if (orientation == 90 || orientation == 270) {
-            Log.i("Unity", "Will be rotated");
+            Log.i(TAG, "Will be rotated");
             rotatedWidth = dbo.outHeight;
             rotatedHeight = dbo.outWidth;
         } else {
@@ -801,20 +801,20 @@ public class ARMMNativeActivity extends UnityPlayerActivity {
 
         Bitmap srcBitmap;
         is = context.getContentResolver().openInputStream(photoUri);
-        Log.i("Unity",  String.format("rotatedWidth=%s, rotatedHeight=%s, maxWidth=%s", rotatedWidth, rotatedHeight, maxWidth));
+        Log.i(TAG,  String.format("rotatedWidth=%s, rotatedHeight=%s, maxWidth=%s", rotatedWidth, rotatedHeight, maxWidth));
         if (rotatedWidth > maxWidth || rotatedHeight > maxWidth) {
-            float widthRatio = ((float)rotatedWidth) / ((float)maxWidth);
-            float heightRatio = ((float)rotatedHeight) / ((float)maxWidth);
+            float widthRatio = (float) rotatedWidth / maxWidth;
+            float heightRatio = (float) rotatedHeight / maxWidth;
             float maxRatio = Math.max(widthRatio, heightRatio);
-            Log.i("Unity",  String.format("Shrinking. maxRatio=%s", maxRatio));
+            Log.i(TAG,  String.format("Shrinking. maxRatio=%s", maxRatio));
             // Create the bitmap from file
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = (int)maxRatio;
             srcBitmap = BitmapFactory.decodeStream(is, null, options);
         } else {
-            Log.i("Unity",  String.format("No need for Shrinking. maxRatio=%s", 1));
+            Log.i(TAG,  String.format("No need for Shrinking. maxRatio=%s", 1));
             srcBitmap = BitmapFactory.decodeStream(is);
-            Log.i("Unity",  String.format("Decoded bitmap successful"));
+            Log.i(TAG, "Decoded bitmap successful");
         }
         is.close();
 
