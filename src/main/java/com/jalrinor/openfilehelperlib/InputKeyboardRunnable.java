@@ -87,13 +87,13 @@ public class InputKeyboardRunnable implements Runnable {
             return;
         }
 
-        Log.i("Unity", "Requesting selection " + startIndex + " " + stop + " " + stringLength);
+        Log.i(TAG, "Requesting selection " + startIndex + " " + stop + " " + stringLength);
 
         Runnable setSelectionTask = new Runnable() {
             @Override
             public void run()
             {
-                Log.i("Unity", "Processing selection " + startIndex + " " + stop + " " + stringLength);
+                Log.i(TAG, "Processing selection " + startIndex + " " + stop + " " + stringLength);
 
                 if (editText.length() == stringLength)
                 {
@@ -101,7 +101,7 @@ public class InputKeyboardRunnable implements Runnable {
                 }
                 else
                 {
-                    Log.i("Unity", "Selection failed");
+                    Log.i(TAG, "Selection failed");
                 }
             }
         };
@@ -127,7 +127,7 @@ public class InputKeyboardRunnable implements Runnable {
             view.getWindowVisibleDisplayFrame(r);
 
             // check the screen height and then calculate the diff
-            WindowManager wm = (WindowManager) UnityPlayer.currentActivity.getWindowManager();
+            WindowManager wm = UnityPlayer.currentActivity.getWindowManager();
             DisplayMetrics displayMetrics = new DisplayMetrics();
             wm.getDefaultDisplay().getRealMetrics(displayMetrics);
             return displayMetrics.heightPixels - r.bottom;
@@ -216,7 +216,7 @@ public class InputKeyboardRunnable implements Runnable {
                 }
                 else
                 {
-                    Log.i("Unity", "Failed to request a keyboard, because InputMethodManager is null");
+                    Log.i(TAG, "Failed to request a keyboard, because InputMethodManager is null");
                 }
             }
         };
@@ -287,7 +287,7 @@ public class InputKeyboardRunnable implements Runnable {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             window.setGravity(Gravity.END | Gravity.BOTTOM);
 
-            ImageButton hideKeyboardButton = (ImageButton) inputDialog.findViewById(R.id.hideKeyboardButton);
+            ImageButton hideKeyboardButton = inputDialog.findViewById(R.id.hideKeyboardButton);
             hideKeyboardButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -303,7 +303,7 @@ public class InputKeyboardRunnable implements Runnable {
             editText.inputKeyboardRunnable = this;
             editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    Log.i("Unity", "onEditorAction: " + actionId);
+                    Log.i(TAG, "onEditorAction: " + actionId);
 
                     switch (actionId) {
                         case EditorInfo.IME_ACTION_DONE: {
@@ -373,7 +373,7 @@ public class InputKeyboardRunnable implements Runnable {
                     ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
         input.setInputType(newInputType);
-        ((TextView)input).setImeOptions(newImeOptions);
+        input.setImeOptions(newImeOptions);
         input.setHint(textPlaceholder);
         // 0 means no limit. The field is reused, so each session sets its own filters.
         input.setFilters(characterLimit > 0 ? new InputFilter[] { new InputFilter.LengthFilter(characterLimit) } : new InputFilter[0]);
@@ -393,7 +393,7 @@ public class InputKeyboardRunnable implements Runnable {
         }
         else
         {
-            Log.i("Unity", "Failed to request a keyboard, because InputMethodManager is null");
+            Log.i(TAG, "Failed to request a keyboard, because InputMethodManager is null");
         }
     }
 }

@@ -201,7 +201,6 @@ public class NativeKeyboard implements TextWatcher {
     public void afterTextChanged(Editable s)
     {
         // Every edit is reported, including text set through SetText.
-        String newText = s.toString();
-        callbacksReceiver.OnTextUpdated(newText);
+        callbacksReceiver.OnTextUpdated(s.toString());
     }
 }

@@ -67,7 +67,7 @@ public class CastRemoteDisplayUnityService extends CastRemoteDisplayLocalService
   public void onCreatePresentation(Display display) {
     mPresentation = new Presentation(this, display);
     mPresentation.setContentView(R.layout.remote_display_layout);
-    SurfaceView surfaceView = (SurfaceView) mPresentation.findViewById(R.id.remote_surface_view);
+    SurfaceView surfaceView = mPresentation.findViewById(R.id.remote_surface_view);
     mSurface = surfaceView.getHolder().getSurface();
     mPresentation.show();
   }
