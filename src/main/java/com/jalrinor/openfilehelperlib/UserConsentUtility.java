@@ -22,17 +22,15 @@ public class UserConsentUtility
 
     public static void RequestConsentInformation(Context context, final String admobAppId)
     {
-        String publisherId = admobAppId;
         ConsentInformation consentInformation = ConsentInformation.getInstance(context);
         // The AdMob id is passed as the only publisher id.
-        consentInformation.requestConsentInfoUpdate(new String[]{publisherId}, new ConsentInfoUpdateListener() {
+        consentInformation.requestConsentInfoUpdate(new String[]{admobAppId}, new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus)
             {
-                ConsentInformation _consentInformation = ConsentInformation.getInstance(context);
                 // Unknown location counts as EEA, so this is true whenever the location cannot be
                 // determined.
-                IsUserInEea = _consentInformation.isRequestLocationInEeaOrUnknown();
+                IsUserInEea = consentInformation.isRequestLocationInEeaOrUnknown();
                 // Set only on success; after a failure both flags keep their earlier values.
                 IsConsentInfoIsUpdated = true;
                 Log.i("Unity", "User consent info is updated, IsUserInEea: " + IsUserInEea);

@@ -1,6 +1,5 @@
 package com.google.cast.unityplugin;
 
-import android.app.Activity;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -152,7 +151,7 @@ public class UnityBridge {
       UnityPlayer.UnitySendMessage(
           callbackName,
           "_callback_OnVolumeUpdated",
-          "" + Double.toString(volume));
+          Double.toString(volume));
       return;
     }
     Log.w(TAG, "Can't notify Unity because there is no callback object name set.");
@@ -173,9 +172,9 @@ public class UnityBridge {
   }
 
   /** Notify unity that the remote display session has started. */
-  public static void notifyRemoteDisplaySessionStart(Context context, CastDevice gcVideoCastRoute) {
+  public static void notifyRemoteDisplaySessionStart(Context context, CastDevice castDevice) {
     Log.d(TAG, "Notified Unity of RD session start.");
-    if (gcVideoCastRoute == null) {
+    if (castDevice == null) {
       Log.d(TAG, "Selected device was null.");
       return;
     }
@@ -185,7 +184,7 @@ public class UnityBridge {
       return;
     }
 
-    String deviceId = gcVideoCastRoute.getDeviceId();
+    String deviceId = castDevice.getDeviceId();
     // An empty device id is replaced with a placeholder, so Unity never receives an empty
     // session-start argument.
     if (TextUtils.isEmpty(deviceId)) {
@@ -211,23 +210,13 @@ public class UnityBridge {
 
   /** Notify Unity that the API has encountered an error. */
   public static void notifyError(int errorCode, String errorMsg) {
-    // This is only a starting capacity: 62 plus the message length. String.valueOf turns a null
-    // message into "null", and the builder grows if the estimate is short.
-    StringBuilder logMsg = new StringBuilder(62 + String.valueOf(errorMsg).length());
-    logMsg
-        .append("Notified Unity of error. ErrorCode: ")
-        .append(errorCode)
-        .append(" ErrorMessage: ")
-        .append(errorMsg);
-    Log.w(TAG, logMsg.toString());
+    Log.w(TAG, "Notified Unity of error. ErrorCode: " + errorCode + " ErrorMessage: " + errorMsg);
 
     String callbackName = sCallbackGameObjectName;
     if (callbackName != null) {
       // Unity receives "code:message", e.g. code 7 with "timeout" gives "7:timeout", and a null
       // message gives "7:null".
-      StringBuilder uvcErrorMsg = new StringBuilder(12 + String.valueOf(errorMsg).length());
-      uvcErrorMsg.append(errorCode).append(":").append(errorMsg);
-      UnityPlayer.UnitySendMessage(callbackName, "_callback_OnCastError", uvcErrorMsg.toString());
+      UnityPlayer.UnitySendMessage(callbackName, "_callback_OnCastError", errorCode + ":" + errorMsg);
       return;
     }
     Log.w(TAG, "Can't notify Unity because there is no callback object name set.");
@@ -238,10 +227,8 @@ public class UnityBridge {
    * runs. Later calls keep the existing instance.
    */
   private static void initializeIfNeeded() {
-    Activity runningActivity = UnityPlayer.currentActivity;
-    CastConnectionManager connectionManager = CastConnectionManager.getInstance();
-    if (connectionManager == null) {
-      CastConnectionManager.init(runningActivity);
+    if (CastConnectionManager.getInstance() == null) {
+      CastConnectionManager.init(UnityPlayer.currentActivity);
     }
   }
 }
