@@ -261,8 +261,8 @@ public class BillingManager implements PurchasesUpdatedListener
     {
         // The cut assumes toString() puts exactly a 12-character prefix before the JSON; if the
         // prefix length differs, Unity receives malformed JSON.
-        String unionProductJsonString = skuDetails.toString().substring(12); // remove sku details class name prefix
-        UnityPlayer.UnitySendMessage(GOOGLE_PLAY_BILLING_SERVICE_GAMEOBJECT_NAME, UNITY_CALLBACK_ON_PRODUCT_DETAILS_FETCHED, unionProductJsonString);
+        String productJsonString = skuDetails.toString().substring(12); // remove sku details class name prefix
+        UnityPlayer.UnitySendMessage(GOOGLE_PLAY_BILLING_SERVICE_GAMEOBJECT_NAME, UNITY_CALLBACK_ON_PRODUCT_DETAILS_FETCHED, productJsonString);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
