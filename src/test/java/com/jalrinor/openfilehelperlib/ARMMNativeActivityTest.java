@@ -46,7 +46,7 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ActivityJobsTest {
+public class ARMMNativeActivityTest {
     private static final String GO = "NativeAndroidCallbacks";
 
     private Application app;
@@ -296,7 +296,7 @@ public class ActivityJobsTest {
     }
 
     @Test
-    public void feedbackUrlCastAndLanguageJobs() {
+    public void feedbackUrlCastAndLanguage() {
         activity.SendFeedback("me@example.org", "Hi", "Text", "Send with");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
