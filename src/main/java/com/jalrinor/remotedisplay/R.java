@@ -13,22 +13,14 @@ public final class R {
     }
 
     public static final class layout {
-        public static final int remote_display_layout;
-
-        static {
-            remote_display_layout = 2131361841;
-        }
+        public static final int remote_display_layout = 2131361841;
 
         private layout() {
         }
     }
 
     public static final class id {
-        public static final int remote_surface_view;
-
-        static {
-            remote_surface_view = 2131165307;
-        }
+        public static final int remote_surface_view = 2131165307;
 
         private id() {
         }
